@@ -1,0 +1,71 @@
+import java.util.ArrayList;
+
+public class Jolas_Login_Register {
+
+    private DBConnect connect = new DBConnect();
+
+    //Login abfrage 
+    public boolean login(String user, String pass) {
+        boolean logAnswer;
+
+        if (connect.abgleich(user, pass) && !connect.username_blocked(user)) {
+            logAnswer = true; //Wenn nutzername-passwort richtig und nicht geblockt
+        } else {
+            logAnswer = false; // Wenn nutzername-passwort falsch oder geblockt
+        }
+
+        return logAnswer;
+    } //Ende login
+
+    //Register einspielen
+    public void register(String username, String password) {
+        BCrypt sicher = new BCrypt();
+        password = BCrypt.hashpw(password); // PW wird gehasht
+        connect.register(username, password); //Benutzer wird hinzugefügt
+    }//Ende register
+
+    //Eintritts-Code erhalten
+    public String code(String User) {
+        return connect.einCode(User);
+    }
+
+    //Beantragen ob Nutzer vom Server erstellt
+    public boolean user_request(String username) {
+        int usrID = connect.username_request(username);
+        boolean request = false;
+        if (usrID != 0) {
+            request = true;
+        } else {
+            request = false;
+        }
+        return request;
+    }//Ende user_request
+
+    //Alle Nutzer anzeigen lassen
+    public ArrayList<String> all_user() {
+        ArrayList<String> all_usr = connect.all_user();
+        return all_usr;
+    }//Ende all_user
+
+    //Nutzer bannen
+    public void bann_user(String username) {
+        connect.bann_user(username);
+    }//Ende bann_user
+
+    //Nutzer entbannen
+    public void unbann_user(String username) {
+        connect.unbann_user(username);
+    }//Ende unbann_user
+
+    //Beantragen ob Nutzer gebannt
+    public boolean username_blocked(String username) {
+        boolean blocked = connect.username_blocked(username);
+        return blocked;
+    }
+
+    //Alle gesperrten Nutzer anzeigen lassen
+    public ArrayList<String> banned_user() {
+        ArrayList<String> banned_usr = connect.banned_user();
+        return banned_usr;
+    }
+}
