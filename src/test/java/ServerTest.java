@@ -73,8 +73,7 @@ public class ServerTest {
 
     @Test
     public void loginNeedsRightPasswordAndNoBan() throws Exception {
-        Client c = new Client();
-        c.sende("/r anna:geheim");
+        Client c = registriert("anna");
         assertEquals("/l:true", c.sende("/l anna:geheim"));
         assertEquals("/l:false", c.sende("/l anna:falsch"));
         sql("update benutzer set permissionlvl = 0 where Benutzername = ?", "anna");
@@ -83,10 +82,8 @@ public class ServerTest {
 
     @Test
     public void chatReachesEveryClient() throws Exception {
-        Client a = new Client();
-        Client b = new Client();
-        a.sende("/r anna:geheim");
-        b.sende("/r bert:geheim");
+        Client a = registriert("anna");
+        Client b = registriert("bert");
         a.schreibe("/n hallo");
         assertEquals("/n hallo", a.lies());
         assertEquals("/n hallo", b.lies());
@@ -94,18 +91,15 @@ public class ServerTest {
 
     @Test
     public void entryCodeIsTheStoredEinCode() throws Exception {
-        Client c = new Client();
-        c.sende("/r anna:geheim");
+        Client c = registriert("anna");
         sql("update benutzer set EinCode = ? where Benutzername = ?", "K7x2", "anna");
         assertEquals("K7x2", c.sende("/e anna:"));
     }
 
     @Test
     public void consoleWriteReachesEveryClient() throws Exception {
-        Client a = new Client();
-        Client b = new Client();
-        a.sende("/r anna:geheim");
-        b.sende("/r bert:geheim");
+        Client a = registriert("anna");
+        Client b = registriert("bert");
         befehl("write", "Wartung um acht");
         assertEquals("/n <Server>: Wartung um acht", a.lies());
         assertEquals("/n <Server>: Wartung um acht", b.lies());
@@ -113,8 +107,7 @@ public class ServerTest {
 
     @Test
     public void consoleBanAndUnbanChangeLogin() throws Exception {
-        Client c = new Client();
-        c.sende("/r anna:geheim");
+        Client c = registriert("anna");
         befehl("ban", "anna");
         warte("Nutzer <anna> wurde erfolgreich gebannt!");
         assertEquals("/l:false", c.sende("/l anna:geheim"));
@@ -127,9 +120,8 @@ public class ServerTest {
 
     @Test
     public void consoleListsBannedAndAllUsers() throws Exception {
-        Client c = new Client();
-        c.sende("/r anna:geheim");
-        c.sende("/r bert:geheim");
+        registriert("anna");
+        registriert("bert");
         befehl("ban-list");
         warte("No banned user!");
         sql("update benutzer set permissionlvl = 0 where Benutzername = ?", "anna");
@@ -155,6 +147,13 @@ public class ServerTest {
         assertEquals(0, server.exitValue());
         String neu = new String(Files.readAllBytes(SERVER_LOG), "UTF-8").substring((int) logLaenge);
         assertTrue(neu, neu.contains("Server wurde heruntergefahren!"));
+    }
+
+    //neuer Client, der den Nutzer name mit Passwort geheim registriert hat
+    private Client registriert(String name) throws Exception {
+        Client c = new Client();
+        assertEquals("true", c.sende("/r " + name + ":geheim"));
+        return c;
     }
 
     private void befehl(String... zeilen) {
