@@ -20,6 +20,7 @@ public class DBConnect {
         {
 
             System.out.println("Error:"+ ex);
+            throw new RuntimeException(ex); //ohne Datenbank kein Login
         }
         }//Ende Konstruktor
     
@@ -38,6 +39,7 @@ public boolean abgleich(String user, String password){
              while (rs.next()) {
                  usrID = ((Integer) rs.getObject(1)).intValue();
                 }
+            pt.close();
             if(usrID > 0){//Nutzername mit eingegebenem Namen erhalten
                 //BCrypt Objekt
                 BCrypt sicher = new BCrypt();
@@ -50,6 +52,7 @@ public boolean abgleich(String user, String password){
                 while (rs.next()) {
                     passwort = ((String) rs.getObject(1));
                 }
+                pt2.close();
                 if(BCrypt.checkpw(password, passwort))
                 {
                    back = true;
@@ -69,7 +72,7 @@ public boolean abgleich(String user, String password){
     /********************************************************************** 
      *Um einen Benutzer zur Datenbank[User] hinzuzufuegen
      *********************************************************************/
-    public void register(String user, String password){
+    public synchronized boolean register(String user, String password){
 
         try{
             int usrID = maxusrID() + 1; //Erhaelt die jetzige groesste UserID und Addiert 1
@@ -83,11 +86,13 @@ public boolean abgleich(String user, String password){
             pt.setInt(6,0);
             pt.setString(7,"");
             pt.executeUpdate(); //in Datenbank eintragen
-
+            pt.close();
+            return true;
         }
         catch(Exception ex)
         {
             System.out.println(ex);
+            return false;
         }
     }//Ende Methode register(User)
 
@@ -106,6 +111,7 @@ public boolean abgleich(String user, String password){
             {
                 maxID = ((Integer) rs.getObject(1)).intValue();
             }
+            pt.close();
         }
         catch(Exception ex)
         {
@@ -127,6 +133,7 @@ public boolean abgleich(String user, String password){
             while (rs.next()) {
                 usrID = ((Integer) rs.getObject(1)).intValue();
             }
+            pt.close();
         } 
         catch (Exception ex) {
             System.out.println(ex);
@@ -148,6 +155,7 @@ public boolean abgleich(String user, String password){
             {
                 users.add(rs.getString("Benutzername"));//Fuegt Benutzer zur liste hinzu
             }
+            pt.close();
         }
         catch(Exception ex)
         {
@@ -170,6 +178,7 @@ public boolean abgleich(String user, String password){
             while (rs.next()) {
                 binary = ((Integer) rs.getObject(1)).intValue();
             }
+            pt.close();
             if (binary != 0) {//Wenn Null dann ist der Benutzer gesperrt
                 blocked = false;
             } 
@@ -196,6 +205,7 @@ public boolean abgleich(String user, String password){
             pt.setInt(1,b);
             pt.setString(2,username);
             pt.executeUpdate();
+            pt.close();
         } catch (Exception ex) {
             System.out.println(ex);
         }
@@ -213,6 +223,7 @@ public boolean abgleich(String user, String password){
             pt.setInt(1,b);
             pt.setString(2,username);
             pt.executeUpdate();
+            pt.close();
         } catch (Exception ex) {
             System.out.println(ex);
         }
@@ -233,6 +244,7 @@ public boolean abgleich(String user, String password){
             {
                 banned.add(rs.getString("Benutzername"));//Fuegt Benutzer zur liste hinzu
             }
+            pt.close();
         }
         catch(Exception ex)
         {
@@ -256,6 +268,7 @@ public boolean abgleich(String user, String password){
             {
                 EinCode = ((String) rs.getObject(1));
             }
+            pt.close();
         }
         catch(Exception ex)
         {

@@ -18,10 +18,10 @@ public class Jolas_Login_Register {
     } //Ende login
 
     //Register einspielen
-    public void register(String username, String password) {
+    public boolean register(String username, String password) {
         BCrypt sicher = new BCrypt();
         password = BCrypt.hashpw(password); // PW wird gehasht
-        connect.register(username, password); //Benutzer wird hinzugefügt
+        return connect.register(username, password); //Benutzer wird hinzugefügt, true bei Erfolg
     }//Ende register
 
     //Eintritts-Code erhalten

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Server {
 
@@ -49,6 +50,7 @@ public class Server {
             uhrzeit = timeFormatter.format(new Date());
         } catch (IOException e) {
             System.out.println("Datei nicht gefunden!");
+            System.exit(1);
         }
     } //Ende Konstruktor
 
@@ -63,10 +65,13 @@ public class Server {
 
         private Socket client;
         private BufferedReader reader;
+        private PrintWriter clientWriter; //Writer des Clients in list_clientWriter
+        private String angemeldet; //Benutzer, der sich ueber diesen Client angemeldet hat
 
-        public ClientHandler(Socket client) {
+        public ClientHandler(Socket client, PrintWriter clientWriter) {
             try {
                 this.client = client;
+                this.clientWriter = clientWriter;
                 this.reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -98,6 +103,7 @@ public class Server {
                             
                             //console Anzeige
                             System.out.println("Benutzer: " + username + " wurde Zugriff gewaehrt! IP-Adresse [" + client.getInetAddress() + "]");
+                            angemeldet = username;
                             writer.println("/l:true" + "\n");
                             writer.flush();
                         } else {
@@ -114,7 +120,7 @@ public class Server {
 
                     //Nachricht
                     if (nachricht.startsWith("/n")) {
-                        String ausgabe = (nachricht.substring(3, nachricht.length()));
+                        String ausgabe = (nachricht.substring(Math.min(3, nachricht.length()), nachricht.length()));
 
                         chatlog.println("Vom Client:" + ausgabe + " IP-Adresse [" + client.getInetAddress() + "]");
                         chatlog.println("\n\r\r\r");
@@ -147,9 +153,7 @@ public class Server {
                             chatlog.flush();
                             
                             System.out.println("Benutzer " + username + " konnte regestriert werden! IP-Adresse [" + client.getInetAddress() + "]");
-                            jolas.register(username, password);
-
-                            writer.write("true" + "\n");
+                            writer.write(jolas.register(username, password) + "\n");
                             writer.flush();
                         }
                     }//Ende Regestrierung
@@ -162,13 +166,15 @@ public class Server {
                         System.out.println("Benutzer " + user + " hat den Code angefordert, IP-Adresse [" + client.getInetAddress() + "]");
                         
                         chatlog.flush();
-                        writer.write(jolas.code(user) + "\n");
+                        writer.write((user.equals(angemeldet) ? jolas.code(user) : "") + "\n"); //Code nur fuer den angemeldeten Benutzer
                         writer.flush();
                     }
                 }
             } catch (IOException e) {
                 System.out.println("Client " + client.getInetAddress() + " disconnected!");
-                list_clientWriter.remove(client);
+            } finally {
+                list_clientWriter.remove(clientWriter);
+                clientWriter.close(); //schliesst auch den Socket des Clients
             }
         }
     }
@@ -182,10 +188,10 @@ public class Server {
                 Scanner einlesen = new Scanner(System.in);
                 String command = "";
 
-                uhrzeit = timeFormatter.format(new Date());
                 while (true) {
                     System.err.print("Command [cmd for commandlist]: ");
                     command = "<" + einlesen.nextLine() + ">";
+                    uhrzeit = timeFormatter.format(new Date());
 
                     if (command.equals("<cmd>")) {
                         System.out.println("<stop> to stop the server");
@@ -326,7 +332,7 @@ public class Server {
                 client = server.accept();
                 writer = new PrintWriter(client.getOutputStream());
                 list_clientWriter.add(writer);
-                Thread clientThread = new Thread(new ClientHandler(client));
+                Thread clientThread = new Thread(new ClientHandler(client, writer));
                 clientThread.start();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -341,11 +347,11 @@ public class Server {
 
             appendTextToConsole("Server wurde gestartet ", LEVEL_ERROR);
 
-            serverlog.print("<" + uhrzeit + ">: Server wurde gestartet " + LEVEL_ERROR);//Wann Server gestartet wurde
+            serverlog.print("<" + uhrzeit + ">: Server wurde gestartet " + LEVEL_NORMAL);//Wann Server gestartet wurde
             serverlog.println("\n\r\r\r");
             serverlog.flush();
 
-            list_clientWriter = new ArrayList();
+            list_clientWriter = new CopyOnWriteArrayList<>();
             commands();
             return true;
         } catch (IOException e) {

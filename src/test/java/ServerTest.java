@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -69,6 +70,12 @@ public class ServerTest {
         String hash = wert("select Passwort from benutzer where Benutzername = ?", "anna");
         assertTrue(hash, hash.startsWith("$2a$"));
         assertNotEquals("geheim", hash);
+        sql("create trigger voll before insert on benutzer for each row signal sqlstate '45000'");
+        try {
+            assertEquals("false", c.sende("/r bert:geheim")); //Eintragen scheitert
+        } finally {
+            sql("drop trigger voll");
+        }
     }
 
     @Test
@@ -87,12 +94,18 @@ public class ServerTest {
         a.schreibe("/n hallo");
         assertEquals("/n hallo", a.lies());
         assertEquals("/n hallo", b.lies());
+        b.socket.shutdownOutput();
+        assertNull(b.lies()); //Server schliesst die Verbindung
+        a.schreibe("/n noch da");
+        assertEquals("/n noch da", a.lies());
     }
 
     @Test
     public void entryCodeIsTheStoredEinCode() throws Exception {
         Client c = registriert("anna");
         sql("update benutzer set EinCode = ? where Benutzername = ?", "K7x2", "anna");
+        c.schreibe("/e anna:"); //vor dem Login nur eine Leerzeile
+        assertEquals("/l:true", c.sende("/l anna:geheim"));
         assertEquals("K7x2", c.sende("/e anna:"));
     }
 
@@ -147,6 +160,18 @@ public class ServerTest {
         assertEquals(0, server.exitValue());
         String neu = new String(Files.readAllBytes(SERVER_LOG), "UTF-8").substring((int) logLaenge);
         assertTrue(neu, neu.contains("Server wurde heruntergefahren!"));
+    }
+
+    @Test
+    public void serverDoesNotStartWithoutDatabaseDriver() throws Exception {
+        Process ohne = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path").replaceAll("[^:]*mysql-connector[^:]*", ""), "Server").start();
+        try {
+            assertTrue(ohne.waitFor(10, TimeUnit.SECONDS));
+            assertNotEquals(0, ohne.exitValue());
+        } finally {
+            ohne.destroy();
+        }
     }
 
     //neuer Client, der den Nutzer name mit Passwort geheim registriert hat
@@ -206,10 +231,10 @@ public class ServerTest {
             writer.println(zeile);
         }
 
-        //naechste nicht leere Zeile; der Server haengt an jede Antwort eine Leerzeile
+        //naechste nicht leere Zeile, null am Ende; der Server haengt an jede Antwort eine Leerzeile
         String lies() throws Exception {
             String zeile;
-            while ((zeile = reader.readLine()).isEmpty()) {
+            while ((zeile = reader.readLine()) != null && zeile.isEmpty()) {
             }
             return zeile;
         }
