@@ -25,6 +25,7 @@ import org.junit.Test;
 //Jeder Test beginnt mit leerer Tabelle benutzer und leert sie danach wieder.
 public class ServerTest {
 
+    private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     private static final Path SERVER_LOG = Paths.get("/home/chatadmin/Desktop/Server_Mit_Login/Server_Log.txt");
 
     private Process server;
@@ -36,8 +37,7 @@ public class ServerTest {
     @Before
     public void start() throws Exception {
         sql("delete from benutzer");
-        server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "Server").redirectErrorStream(true).start();
+        server = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"), "Server").redirectErrorStream(true).start();
         konsole = new PrintWriter(server.getOutputStream(), true);
         Thread leser = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
@@ -164,8 +164,7 @@ public class ServerTest {
 
     @Test
     public void serverDoesNotStartWithoutDatabaseDriver() throws Exception {
-        Process ohne = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path").replaceAll("[^:]*mysql-connector[^:]*", ""), "Server").start();
+        Process ohne = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path").replaceAll("[^:]*mysql-connector[^:]*", ""), "Server").start();
         try {
             assertTrue(ohne.waitFor(10, TimeUnit.SECONDS));
             assertNotEquals(0, ohne.exitValue());
