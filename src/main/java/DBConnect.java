@@ -37,20 +37,17 @@ public boolean abgleich(String user, String password){
         pt.setString(1, user);
         ResultSet rs = pt.executeQuery();
              while (rs.next()) {
-                 usrID = ((Integer) rs.getObject(1)).intValue();
+                 usrID = (Integer) rs.getObject(1);
                 }
             pt.close();
             if(usrID > 0){//Nutzername mit eingegebenem Namen erhalten
-                //BCrypt Objekt
-                BCrypt sicher = new BCrypt();
-                
                 //Abgleich ob Passwort richtig ist
                 String query2 = "select Passwort from benutzer where Benutzername = ?";
                 PreparedStatement pt2 = con.prepareStatement(query2);
                 pt2.setString(1, user);
                 rs = pt2.executeQuery();
                 while (rs.next()) {
-                    passwort = ((String) rs.getObject(1));
+                    passwort = (String) rs.getObject(1);
                 }
                 pt2.close();
                 if(BCrypt.checkpw(password, passwort))
@@ -109,7 +106,7 @@ public boolean abgleich(String user, String password){
             ResultSet rs = pt.executeQuery();//erhaelt datenbank informationen
             while(rs.next())
             {
-                maxID = ((Integer) rs.getObject(1)).intValue();
+                maxID = (Integer) rs.getObject(1);
             }
             pt.close();
         }
@@ -131,7 +128,7 @@ public boolean abgleich(String user, String password){
             pt.setString(1, username);
             ResultSet rs = pt.executeQuery();
             while (rs.next()) {
-                usrID = ((Integer) rs.getObject(1)).intValue();
+                usrID = (Integer) rs.getObject(1);
             }
             pt.close();
         } 
@@ -176,7 +173,7 @@ public boolean abgleich(String user, String password){
             pt.setString(1, username);
             ResultSet rs = pt.executeQuery();
             while (rs.next()) {
-                binary = ((Integer) rs.getObject(1)).intValue();
+                binary = (Integer) rs.getObject(1);
             }
             pt.close();
             if (binary != 0) {//Wenn Null dann ist der Benutzer gesperrt
@@ -198,11 +195,10 @@ public boolean abgleich(String user, String password){
      *********************************************************************/
     public void bann_user(String username)
     {
-        int b = 0;
         try {
             String query = "update benutzer set permissionlvl = ? where Benutzername = ?";//setzt permissionlvl des Users
             PreparedStatement pt = con.prepareStatement(query);
-            pt.setInt(1,b);
+            pt.setInt(1,0);//0=gebannt
             pt.setString(2,username);
             pt.executeUpdate();
             pt.close();
@@ -216,11 +212,10 @@ public boolean abgleich(String user, String password){
      *********************************************************************/
     public void unbann_user(String username)
     {
-        int b = 1;
         try {
             String query = "update benutzer set permissionlvl = ? where Benutzername = ?";//setzt permissionlvl des Users
             PreparedStatement pt = con.prepareStatement(query);
-            pt.setInt(1,b);
+            pt.setInt(1,1);//1=nicht gebannt
             pt.setString(2,username);
             pt.executeUpdate();
             pt.close();
@@ -266,7 +261,7 @@ public boolean abgleich(String user, String password){
             ResultSet rs = pt.executeQuery();
             while(rs.next())
             {
-                EinCode = ((String) rs.getObject(1));
+                EinCode = (String) rs.getObject(1);
             }
             pt.close();
         }
