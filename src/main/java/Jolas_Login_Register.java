@@ -19,7 +19,6 @@ public class Jolas_Login_Register {
 
     //Register einspielen
     public boolean register(String username, String password) {
-        BCrypt sicher = new BCrypt();
         password = BCrypt.hashpw(password); // PW wird gehasht
         return connect.register(username, password); //Benutzer wird hinzugefügt, true bei Erfolg
     }//Ende register
@@ -43,8 +42,7 @@ public class Jolas_Login_Register {
 
     //Alle Nutzer anzeigen lassen
     public ArrayList<String> all_user() {
-        ArrayList<String> all_usr = connect.all_user();
-        return all_usr;
+        return connect.all_user();
     }//Ende all_user
 
     //Nutzer bannen
@@ -59,13 +57,11 @@ public class Jolas_Login_Register {
 
     //Beantragen ob Nutzer gebannt
     public boolean username_blocked(String username) {
-        boolean blocked = connect.username_blocked(username);
-        return blocked;
+        return connect.username_blocked(username);
     }
 
     //Alle gesperrten Nutzer anzeigen lassen
     public ArrayList<String> banned_user() {
-        ArrayList<String> banned_usr = connect.banned_user();
-        return banned_usr;
+        return connect.banned_user();
     }
 }
