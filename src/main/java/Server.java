@@ -120,7 +120,7 @@ public class Server {
 
                     //Nachricht
                     if (nachricht.startsWith("/n")) {
-                        String ausgabe = (nachricht.substring(Math.min(3, nachricht.length()), nachricht.length()));
+                        String ausgabe = nachricht.substring(Math.min(3, nachricht.length()), nachricht.length());
 
                         chatlog.println("Vom Client:" + ausgabe + " IP-Adresse [" + client.getInetAddress() + "]");
                         chatlog.println("\n\r\r\r");
@@ -259,9 +259,8 @@ public class Server {
                     }
 
                     if (command.equals("<ban-list>")) {
-                        ArrayList<String> bannedList = new ArrayList<>();
+                        ArrayList<String> bannedList = jolas.banned_user();
                         int i = 1;
-                        bannedList = jolas.banned_user();
 
                         if (bannedList.size() != 0) {
                             System.out.println("Banned users: ");
@@ -284,9 +283,8 @@ public class Server {
                     }//ENDE ban-list
 
                     if (command.equals("<user-list>")) {
-                        ArrayList<String> userList = new ArrayList<>();
+                        ArrayList<String> userList = jolas.all_user();
                         int i = 1;
-                        userList = jolas.all_user();
 
                         if (userList.size() != 0) {
                             System.out.println("Users: ");
@@ -376,8 +374,8 @@ public class Server {
     public void sendToAllClients(String message) {
         PrintWriter writer;
 
-        for (Iterator it = list_clientWriter.iterator(); it.hasNext();) {
-            writer = (PrintWriter) it.next();
+        for (Iterator<PrintWriter> it = list_clientWriter.iterator(); it.hasNext();) {
+            writer = it.next();
             writer.println(message + "\n");
             writer.flush();
         }
